@@ -753,6 +753,7 @@ public class MainJFrame extends javax.swing.JFrame {
                         break;
                     case 3:
                         jSetSampleIntervalUnit.setText("(hour)");
+                        jSampleIntervalUnit.setText("(hour)");
                         jSetSampleIntervalUnit.setEnabled(true);
                         jSetSampleIntervalTextBox.setText(Integer.toString(logger.sampleInterval / 3600));
                         jSampleIntervalValue.setText(Integer.toString(logger.sampleInterval / 3600));

@@ -19,8 +19,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.text.JTextComponent;
 
-import static org.junit.Assert.fail;
-
 /** The main window as Control.Main opens it, driven as a person would: buttons, fields, dialogs. */
 class Window {
 
@@ -32,11 +30,12 @@ class Window {
 
     static Window start() throws Exception {
         Main.main(new String[0]);
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100))
+        return poll(() -> {
             for (Frame f : Frame.getFrames())
                 if (f instanceof MainJFrame && f.isVisible())
                     return new Window((MainJFrame) f);
-        throw new AssertionError("main window did not open");
+            return null;
+        }, "main window did not open");
     }
 
     Window connect() throws Exception {
@@ -118,18 +117,26 @@ class Window {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
-            if (condition.call())
-                return;
-        fail("timed out waiting");
+        poll(() -> condition.call() ? true : null, "timed out waiting");
     }
 
     private Dialog waitForDialog(Class<? extends Component> content) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50))
+        return poll(() -> {
             for (java.awt.Window w : java.awt.Window.getWindows())
                 if (w instanceof Dialog && w.isVisible() && find((Container) w, content) != null)
                     return (Dialog) w;
-        throw new AssertionError("no dialog opened");
+            return null;
+        }, "no dialog opened");
+    }
+
+    /** Polls for up to 30 s until the search finds something. */
+    private static <T> T poll(Callable<T> search, String failure) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            T found = search.call();
+            if (found != null)
+                return found;
+        }
+        throw new AssertionError(failure);
     }
 
     private static <T> T find(Container c, Class<T> type) {

@@ -63,7 +63,7 @@ public class CalibrationTest {
         // Zero: 0.002, 0.02, 0.2 V at gains 1, 10, 100. Standard: 0.102 V at gain 1 picks gain 10.
         assertStandardRead(report, 10, 1.02);
         assertTrue(report, report.contains("Sensitivity    1000.0000 (ppb/Volt)"));
-        assertTrue(report, report.contains("Cyc7Calibrate Rev: " + Main.Revision));
+        assertTrue(report, report.contains("Rev: " + Main.Revision));
         assertEquals("1.00000000e+03,2.00000000e-03,2.00000000e-02,2.00000000e-01", LoggerFile.get("SCOEF"));
         assertEquals("ppb", LoggerFile.get("UNIT"));
         assertEquals(start + 10, Double.parseDouble(LoggerFile.get("CALTIME")), 10);

@@ -175,7 +175,7 @@ public class Logger {
             throws IOException {intf.transact("SAMPLEINTERVAL " + sampleinterval);}
 
     public void setSN(String sn)
-            throws IOException {intf.transact("SN" + sn);}
+            throws IOException {intf.transact("SN " + sn);}
 
     public void setTime(long time)
             throws IOException {intf.transact("TIME " + time);}

@@ -76,8 +76,8 @@ public class HidInterfaceTest {
     @Test
     public void commandsAndRepliesSpanReportsOf62Bytes() throws IOException {
         Logger logger = new Logger(hid);
-        // "SN" and 60 characters, with the null, fill one report and one byte of the next.
-        for (int length : new int[] {59, 60, 61, 130}) {
+        // "SN " and 59 characters, with the null, fill one report and one byte of the next.
+        for (int length : new int[] {58, 59, 60, 130}) {
             String sn = "0123456789".repeat(13).substring(0, length);
             logger.setSN(sn);
             assertEquals(sn, LoggerFile.get("SN"));

@@ -109,8 +109,8 @@ public class HIDDevice {
             for (String key : KEYS) {
                 if (command.equals(key + "?"))
                     return p.getProperty(key);
-                if (command.startsWith(key) && !command.endsWith("?")) {
-                    String value = command.substring(key.length()).trim();   // "SN" and the value come unspaced
+                if (command.startsWith(key + " ")) {
+                    String value = command.substring(key.length()).trim();
                     if (!valid(key, value))
                         return "????";
                     if (key.equals("TIME")) {

@@ -1142,9 +1142,10 @@ public class MainJFrame extends javax.swing.JFrame {
                     "Problem parsing logger response. " + e);
         } catch (Exception ex) {
             // Any other failure in a step lands here. No worker is started after it, so the
-            // sequence stops.
+            // sequence stops, and Calibrate can be pressed again.
             JOptionPane.showMessageDialog(this,
                     "Problem connecting to logger. " + ex);
+            calibrateButton.setEnabled(true);
         }
     }
 
@@ -1189,9 +1190,12 @@ public class MainJFrame extends javax.swing.JFrame {
                         // 5.
                         implementCalibration(sequence, volts);
                     } catch (ExecutionException ex) {
-                        // A failed read stops the calibration sequence here, and only the stack
-                        // trace is printed.
+                        // A failed read stops the calibration sequence here. The user is told,
+                        // and Calibrate can be pressed again.
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(MainJFrame.this,
+                                "Problem connecting to logger. " + ex.getCause());
+                        calibrateButton.setEnabled(true);
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
                     }

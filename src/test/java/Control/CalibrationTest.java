@@ -123,6 +123,19 @@ public class CalibrationTest {
     }
 
     @Test
+    public void failedSensorReadIsShownAndCalibrateCanBePressedAgain() throws Exception {
+        connect("T" + now());
+        window.type("calibrationValueTextBox", "100");
+        window.type("calibrationUnitTextBox", "ppb");
+        window.click("calibrateButton");
+        // The logger answers WARMUP? with text that is no number, so the first read fails.
+        assertEquals("Please place sensor in zero solution.", window.dialog("WARMUP", "none"));
+        String message = window.dialog();
+        assertTrue(message, message.startsWith("Problem connecting to logger. java.lang.NumberFormatException"));
+        assertTrue(window.enabled("calibrateButton"));
+    }
+
+    @Test
     public void badUnitOrStandardPromptsAndStartsNothing() throws Exception {
         connect("T" + now());
         String[][] cases = {{"(enter value)", "1", "Please enter unit of measure."},

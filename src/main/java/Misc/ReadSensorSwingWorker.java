@@ -42,17 +42,20 @@ public class ReadSensorSwingWorker extends SwingWorker<Double, Void> {
 
         double sum = 0.0;
 
-        for (int i = 0; i < 10; i++) {
+        // The A/D board is turned off and the mode restored even when a reading fails.
+        try {
+            for (int i = 0; i < 10; i++) {
 
-            String mstr = mission.measure();
-            String[] parsearray = mstr.split(",");
-            // The result is the mean of field 3 over 10 MEASURE replies.
-            sum += Double.parseDouble(parsearray[3]);
+                String mstr = mission.measure();
+                String[] parsearray = mstr.split(",");
+                // The result is the mean of field 3 over 10 MEASURE replies.
+                sum += Double.parseDouble(parsearray[3]);
+            }
+            sum /= 10;
+        } finally {
+            mission.measureEnd();// Turn off A/D board
+            mission.setMode(currentmode);
         }
-        sum /= 10;
-
-        mission.measureEnd();// Turn off A/D board
-        mission.setMode(currentmode);
 
         // A second warmup-length wait runs after the original mode is restored.
         for (int i = 0; i < 10 * warmup; i++) {

@@ -57,7 +57,8 @@ public class HidInterface {
 
     public void connect() throws IOException {
 
-        // The loop never breaks, so the last matching entry is the device kept.
+        // The loop never breaks, so the last matching entry is the device kept; one opened
+        // before it, or by an earlier connect, is closed first.
         for(int i=0;i<devinfo.length;i++) {
 
             // A null product string would make contains throw, so such entries are skipped.
@@ -65,9 +66,11 @@ public class HidInterface {
                 continue;
             }else if(devinfo[i].getProduct_string().contains(PRODUCTNAME)){            //This is main chip
 
+                if(device!=null) device.close();
                 device = hidManager.openByPath(devinfo[i].getPath());
             }else if(devinfo[i].getProduct_string().contains(MACPRODUCTNAME)){          //Needed for Mac
 
+                if(device!=null) device.close();
                 device = hidManager.openByPath(devinfo[i].getPath());
             }
         }// Scan devinfo for matches
@@ -122,6 +125,7 @@ public class HidInterface {
     }//recieve
 
     public void release() throws IOException {
+        if(device!=null) device.close();
         hidManager.release();
     }//release
 

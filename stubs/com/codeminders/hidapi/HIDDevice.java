@@ -37,7 +37,7 @@ public class HIDDevice {
     HIDDevice() {
     }
 
-    void close() {
+    public void close() {
         closed = true;
     }
 

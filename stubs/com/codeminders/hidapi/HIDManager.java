@@ -5,13 +5,10 @@
 package com.codeminders.hidapi;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class HIDManager {
 
     private static HIDManager instance = null;
-    private final List<HIDDevice> opened = new ArrayList<>();
 
     public static synchronized HIDManager getInstance() throws IOException {
         if (instance == null)
@@ -23,17 +20,12 @@ public class HIDManager {
         return new HIDDeviceInfo[] {new HIDDeviceInfo(HIDDevice.load().getProperty("PRODUCT"))};
     }
 
-    public synchronized HIDDevice openByPath(String path) throws IOException {
-        HIDDevice device = new HIDDevice();
-        opened.add(device);
-        return device;
+    public HIDDevice openByPath(String path) throws IOException {
+        return new HIDDevice();
     }
 
-    // Closes every device opened through this manager.
-    public synchronized void release() {
-        for (HIDDevice device : opened)
-            device.close();
-        opened.clear();
+    // Releases the library; the devices it opened stay open until each is closed.
+    public void release() {
     }
 
 }

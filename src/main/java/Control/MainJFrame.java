@@ -921,8 +921,7 @@ public class MainJFrame extends javax.swing.JFrame {
             new File(suggestedFolder + "Calibrations").mkdir();
             // One file per save, named from the UTC time.
             File calFile = new File(suggestedFolder + "Calibrations" + File.separatorChar + "Cal " + UTCTime.getUTCFileNameDate() + ".txt");
-            try {
-                BufferedWriter EUFile = new BufferedWriter(new FileWriter(calFile));
+            try (BufferedWriter EUFile = new BufferedWriter(new FileWriter(calFile))) {
                 EUFile.write(ResultTextArea.getText());
                 EUFile.flush();
                 EUFile.close();
@@ -940,8 +939,7 @@ public class MainJFrame extends javax.swing.JFrame {
             // Cancelling the chooser writes nothing.
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 File calfile = fc.getSelectedFile();
-                try {
-                    BufferedWriter EUFile = new BufferedWriter(new FileWriter(fc.getSelectedFile()));
+                try (BufferedWriter EUFile = new BufferedWriter(new FileWriter(fc.getSelectedFile()))) {
                     EUFile.write(ResultTextArea.getText());
                     EUFile.flush();
                     EUFile.close();

@@ -1174,11 +1174,12 @@ public class MainJFrame extends javax.swing.JFrame {
             }
             //See if thread is done to pick up calibration program
             if (evt.getPropertyName().equals("state")) {
-                // The field is read instead of the event source. This works only because each step
-                // replaces plotdatathread before executing it, and the next worker is created only
+                // Only the DONE event advances the sequence: a fast read can be done before its
+                // STARTED event is handled, and that event must not run the next step too. The
+                // field still holds this event's worker, since the next worker is created only
                 // after this one reaches DONE, so one sensor read runs at a time. A cancelled
                 // worker stops the sequence here without calling the next step.
-                if (plotdatathread.getState() == SwingWorker.StateValue.DONE && !plotdatathread.isCancelled()) {
+                if (evt.getNewValue() == SwingWorker.StateValue.DONE && !plotdatathread.isCancelled()) {
                     try {
                         // get does not block here because the worker is already DONE.
                         double volts = plotdatathread.get();

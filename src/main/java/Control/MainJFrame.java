@@ -615,8 +615,8 @@ public class MainJFrame extends javax.swing.JFrame {
                     mission.getAll();
                     // Mode 0 is switched to mode 1 with a 600-second (10-minute) interval. Both
                     // values are written to the logger before the UI reads them.
-                    if (mission.mode == 0) {
-                        mission.mode = 1;
+                    if (mission.mode == Mission.CALMODE) {
+                        mission.mode = Mission.NORMALMODE;
                         logger.sampleInterval = 600; //10 minute default interval
                         mission.setMode(mission.mode);
                         logger.setSampleInterval(logger.sampleInterval);
@@ -719,7 +719,7 @@ public class MainJFrame extends javax.swing.JFrame {
                 switch (mission.mode) {
                     // In calibration mode the interval is shown as "CAL" and interval entry stays
                     // disabled.
-                    case 0:
+                    case Mission.CALMODE:
                         jSetSampleIntervalUnit.setText("(calibration)");
                         jSetSampleIntervalTextBox.setText("CAL");
                         jSampleIntervalValue.setText("CAL");
@@ -731,7 +731,7 @@ public class MainJFrame extends javax.swing.JFrame {
                     // sampleInterval is held in seconds and shown in the mode's unit using integer
                     // division: mode 1 in minutes, 2 in seconds, 3 in hours. Example: 600 s shows
                     // as 10 in mode 1, 7200 s as 2 in mode 3, and 90 s in mode 1 as 1.
-                    case 1:
+                    case Mission.NORMALMODE:
                         jSetSampleIntervalUnit.setText("(minute)");
                         jSetSampleIntervalUnit.setEnabled(true);
                         jSampleIntervalUnit.setText("(minute)");
@@ -741,7 +741,7 @@ public class MainJFrame extends javax.swing.JFrame {
                         jSetSampleIntervalTextBox.setEnabled(true);
                         setSampleIntervalButton.setEnabled(true);
                         break;
-                    case 2:
+                    case Mission.FASTMODE:
                         jSetSampleIntervalUnit.setText("(second)");
                         jSampleIntervalUnit.setText("(second)");
                         jSetSampleIntervalUnit.setEnabled(true);
@@ -751,7 +751,7 @@ public class MainJFrame extends javax.swing.JFrame {
                         jSetSampleIntervalTextBox.setEnabled(true);
                         setSampleIntervalButton.setEnabled(true);
                         break;
-                    case 3:
+                    case Mission.SLOWMODE:
                         jSetSampleIntervalUnit.setText("(hour)");
                         jSampleIntervalUnit.setText("(hour)");
                         jSetSampleIntervalUnit.setEnabled(true);
@@ -834,7 +834,7 @@ public class MainJFrame extends javax.swing.JFrame {
             //Note that if logger does not allow one of the entered intervals it will throw an
             //IO exception and the GUI label for successful set will not occur
             switch (mission.mode) {
-                case 1:
+                case Mission.NORMALMODE:
                     // Minute mode accepts 1 to 60, sent as 60 to 3600 seconds.
                     if (sampleInterval > 60 || sampleInterval < 1) {
                         // Out-of-range entries reuse NumberFormatException so they get the same
@@ -844,7 +844,7 @@ public class MainJFrame extends javax.swing.JFrame {
                     logger.setSampleInterval(sampleInterval * 60);
                     setSampleIntervalButton.setText("Interval now " + sampleInterval + " minutes");
                     break;
-                case 3:
+                case Mission.SLOWMODE:
                     // Hour mode accepts 1 to 24, sent as 3600 to 86400 seconds.
                     if (sampleInterval > 24 || sampleInterval < 1) {
                         throw new NumberFormatException("Entry out of range!");
@@ -852,7 +852,7 @@ public class MainJFrame extends javax.swing.JFrame {
                     logger.setSampleInterval(sampleInterval * 3600);
                     setSampleIntervalButton.setText("Interval now " + sampleInterval + " hours)");
                     break;
-                case 2:
+                case Mission.FASTMODE:
                     // Second mode accepts 5 to 3600 seconds, sent unchanged.
                     if (sampleInterval > 3600 || sampleInterval < 5) {
                         throw new NumberFormatException("Entry out of range!");
@@ -866,13 +866,13 @@ public class MainJFrame extends javax.swing.JFrame {
             jSampleIntervalSetIcon.setVisible(true);
         } catch (NumberFormatException e) {
             switch (mission.mode) {
-                case 1:
+                case Mission.NORMALMODE:
                     JOptionPane.showMessageDialog(this, "Please enter an interval between 1 and 60 minutes.");
                     break;
-                case 3:
+                case Mission.SLOWMODE:
                     JOptionPane.showMessageDialog(this, "Please enter an interval between 1 and 24 hours.");
                     break;
-                case 2:
+                case Mission.FASTMODE:
                     JOptionPane.showMessageDialog(this, "Please enter an interval between 5 and 3600 seconds.");
                     break;
             }

@@ -905,10 +905,9 @@ public class MainJFrame extends javax.swing.JFrame {
         File[] drives = File.listRoots(); //Get file system roots
         String suggestedFolder = "";
         for (int i = 0; i < drives.length; i++) {
-            File test = new File(drives[i].getPath());
             // listFiles returns null for a root that cannot be listed, such as a drive with no
             // media, and such roots are skipped.
-            File[] huntfiles = test.listFiles(testnamefilter);
+            File[] huntfiles = drives[i].listFiles(testnamefilter);
             if (huntfiles != null) {
                 if (huntfiles.length != 0) {
                     // Later roots overwrite earlier matches, so the last matching root wins.
@@ -939,7 +938,7 @@ public class MainJFrame extends javax.swing.JFrame {
             // Cancelling the chooser writes nothing.
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 File calfile = fc.getSelectedFile();
-                try (BufferedWriter EUFile = new BufferedWriter(new FileWriter(fc.getSelectedFile()))) {
+                try (BufferedWriter EUFile = new BufferedWriter(new FileWriter(calfile))) {
                     EUFile.write(ResultTextArea.getText());
                     EUFile.flush();
                     EUFile.close();
@@ -964,7 +963,7 @@ public class MainJFrame extends javax.swing.JFrame {
                     try {
                         //Load time as background thread to make it most accurate possible
                         Long t = logger.getTime();
-                        publish(new Long[]{t});
+                        publish(t);
                         Thread.sleep(100);
                     } catch (IOException e) {
                         JOptionPane.showMessageDialog(MainJFrame.this,

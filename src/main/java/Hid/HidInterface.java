@@ -162,7 +162,7 @@ public class HidInterface {
             s = s.substring(tem.length()); // remove token transmitted to logger
             byte[] arr;
             arr = new byte[2 + tem.length()];
-            arr[0] = (byte) TI_EXAMPLE_REPORT_ID;
+            arr[0] = TI_EXAMPLE_REPORT_ID;
             arr[1] = (byte) tem.length();
             for (int i = 0; i < tem.length(); i++) {
                 // Each char is cut to its low 8 bits, so only single-byte characters go through

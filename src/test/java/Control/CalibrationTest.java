@@ -18,7 +18,7 @@ import static Hid.LoggerFile.now;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 6 and 7: calibrating the sensor and saving the report. */
+/** Calibrating the sensor and saving the report. */
 public class CalibrationTest {
 
     private Window window;

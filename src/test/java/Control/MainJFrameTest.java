@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 4: start, connect, clock check at connect, live clock. */
+/** Start, connect, clock check at connect, live clock. */
 public class MainJFrameTest {
 
     private static final String[] STATUS = {"jSNValue", "jSoftRevValue", "jCalDateValue", "jDateValue",

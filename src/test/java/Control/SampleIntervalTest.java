@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: setting the sample interval, and the range of each mode. */
+/** Setting the sample interval, and the range of each mode. */
 public class SampleIntervalTest {
 
     private Window window;

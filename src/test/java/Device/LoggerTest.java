@@ -17,7 +17,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 8 and 9, and the clock-speed rule the clock check rests on. */
+/**
+ * Battery and temperature readings, serial number, bootstrap, print and coefficients, and the
+ * clock-speed rule the clock check rests on.
+ */
 public class LoggerTest {
 
     private HidInterface hid;

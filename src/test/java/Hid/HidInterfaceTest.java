@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 10, and the report framing every command rests on. */
+/** Listing devices, verbose tracing, release, and the report framing every command rests on. */
 public class HidInterfaceTest {
 
     private HidInterface hid;

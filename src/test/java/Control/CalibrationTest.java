@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
-import static Hid.LoggerFile.now;
+import static Time.UTCTime.getUTCTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,8 +57,8 @@ public class CalibrationTest {
 
     @Test
     public void calibrationWritesCoefficientsAndReport() throws Exception {
-        connect("T" + now());
-        long start = now();
+        connect("T" + getUTCTime());
+        long start = getUTCTime();
         String report = calibrate("100");
         // Zero: 0.002, 0.02, 0.2 V at gains 1, 10, 100. Standard: 0.102 V at gain 1 picks gain 10.
         assertStandardRead(report, 10, 1.02);
@@ -87,7 +87,7 @@ public class CalibrationTest {
     public void reportIsSavedOnTheRootNamingTheLogger() throws Exception {
         File root = File.listRoots()[0];
         Assume.assumeTrue(root.canWrite());
-        String sn = "T" + now();
+        String sn = "T" + getUTCTime();
         File marker = new File(root, sn + " logger");
         assertTrue(marker.mkdir());
         try {
@@ -109,7 +109,7 @@ public class CalibrationTest {
         // 0.502 V at gain 1 keeps gain 1; 0.022 V takes gain 100. Both give 1000 ppb/Volt.
         Object[][] cases = {{"500", 1, 0.502}, {"20", 100, 2.2}};
         for (Object[] c : cases) {
-            connect("T" + now());
+            connect("T" + getUTCTime());
             String report = calibrate((String) c[0]);
             assertStandardRead(report, (Integer) c[1], (Double) c[2]);
             assertTrue(report, report.contains("Sensitivity    1000.0000 (ppb/Volt)"));
@@ -124,7 +124,7 @@ public class CalibrationTest {
 
     @Test
     public void failedSensorReadIsShownAndCalibrateCanBePressedAgain() throws Exception {
-        connect("T" + now());
+        connect("T" + getUTCTime());
         window.type("calibrationValueTextBox", "100");
         window.type("calibrationUnitTextBox", "ppb");
         window.click("calibrateButton");
@@ -137,7 +137,7 @@ public class CalibrationTest {
 
     @Test
     public void badUnitOrStandardPromptsAndStartsNothing() throws Exception {
-        connect("T" + now());
+        connect("T" + getUTCTime());
         String[][] cases = {{"(enter value)", "1", "Please enter unit of measure."},
                 {"twelve chars", "1", "Please enter shorter unit of measure.\n(11 characters maximum)"},
                 {"   ", "1", "Please enter unit of measure."},

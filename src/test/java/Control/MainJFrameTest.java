@@ -12,7 +12,7 @@ import javax.swing.JLabel;
 import org.junit.After;
 import org.junit.Test;
 
-import static Hid.LoggerFile.now;
+import static Time.UTCTime.getUTCTime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,7 +79,7 @@ public class MainJFrameTest {
 
     @Test
     public void connectMeasuresTimeErrorAdjustsClockSpeedAndSetsTime() throws Exception {
-        long now = now();
+        long now = getUTCTime();
         LoggerFile.use("MODE", "1", "CLOCKOFFSET", "20", "CLOCKDATUM", Long.toString(now + 20 - 1000000), "CLOCKCAL", "3.0");
         window = Window.start().connect();
         // 20 s fast over 1,000,000 s is 20 ppm observed; with 3 ppm in force, -17 ppm is required.
@@ -96,7 +96,7 @@ public class MainJFrameTest {
 
     @Test
     public void clockCheckWithShortDatumOrNoTimeServerLeavesTheClock() throws Exception {
-        long now = now();
+        long now = getUTCTime();
         LoggerFile.use("MODE", "1", "CLOCKOFFSET", "20", "CLOCKDATUM", Long.toString(now - 1000), "CLOCKCAL", "3.0");
         window = Window.start().connect();
         assertTrue(window.text("jClockAdjValue").startsWith("Insufficient elapsed time ("));
@@ -120,12 +120,12 @@ public class MainJFrameTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         try {
             long offset = 3L * 365 * 86400;
-            LoggerFile.use("MODE", "1", "CLOCKOFFSET", Long.toString(offset), "CLOCKDATUM", Long.toString(now() + offset));
+            LoggerFile.use("MODE", "1", "CLOCKOFFSET", Long.toString(offset), "CLOCKDATUM", Long.toString(getUTCTime() + offset));
             window = Window.start().connect();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (int i = 0; i < 2; i++) {
                 Thread.sleep(1500);
-                String expected = format.format(new Date((now() + offset) * 1000));
+                String expected = format.format(new Date((getUTCTime() + offset) * 1000));
                 Window.waitFor(() -> window.text("jDateValue").equals(expected));
             }
             assertTrue(window.text("jDateUnit").contains(TimeZone.getDefault().getDisplayName()));

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import static Hid.LoggerFile.now;
+import static Time.UTCTime.getUTCTime;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class LoggerTest {
 
     @Test
     public void clockAdjustmentNeedsElapsedTimeAndStaysInRange() throws IOException {
-        long now = now();
+        long now = getUTCTime();
         LoggerFile.set("CLOCKDATUM", Long.toString(now - 499990), "CLOCKCAL", "3.0");
         try {
             logger.adjustClockCalibration(10);

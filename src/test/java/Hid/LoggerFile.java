@@ -40,10 +40,6 @@ public class LoggerFile {
         return read().getProperty(key);
     }
 
-    public static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
     private static Properties read() throws IOException {
         Properties p = new Properties();
         try (Reader in = new FileReader(System.getProperty("logger.stub.file"))) {
